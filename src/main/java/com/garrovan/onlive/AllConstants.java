@@ -6,6 +6,6 @@ public interface AllConstants {
 
     String[] SCOPES = {"https://www.googleapis.com/auth/firebase.messaging"};
     String MESSAGING_SCOPE = "https://www.googleapis.com/auth/firebase.messaging";
-    String NOTIFICATION_URL="https://fcm.googleapis.com/v1/projects/YOUR_PROJECT_ID/messages:send";
+    String NOTIFICATION_URL = System.getProperty("onlive.fcm.url", "https://fcm.googleapis.com/v1/projects/YOUR_PROJECT_ID/messages:send");
 
 }
