@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,13 +30,14 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** J1, signed out: the intro dialog, then the sign-in screen for request 123. */
     private Intent openSignIn(MainActivity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.continue_button).performClick();
         assertFalse(dialog.isShowing());
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(123, started.requestCode);
+        return started.intent;
     }
 
     /** Plays the sign-in screen: the launch, the intro dialog, then the picked account. */
@@ -49,6 +51,7 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** J1: signed out, the intro dialog after 2 s; signed in, HomePage or ProfileActivity. */
     @Test
     public void launchRoutesByAccountAndRegistration() {
         FirebaseAuth.getInstance().signOut();
@@ -56,8 +59,7 @@ public class MainActivityTest {
         idleFor(1900);
         assertNull(ShadowDialog.getLatestDialog());
         idleFor(100);
-        MainActivity same = activity;
-        Intent signIn = openSignIn(same);
+        Intent signIn = openSignIn(activity);
         assertEquals(AuthUI.ACTION_SIGN_IN, signIn.getAction());
         assertEquals(R.style.LoginTheme, signIn.getIntExtra("theme", 0));
 
@@ -71,6 +73,7 @@ public class MainActivityTest {
         assertEquals(HomePage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** J2: the domain's counter gives each new user the next pid; a returning user writes nothing. */
     @Test
     public void newUsersGetPidsInTheirDomainAndReturningUsersWriteNothing() {
         String domain = newDomain();
@@ -96,6 +99,7 @@ public class MainActivityTest {
         assertFalse(read("public/randomizer/" + domain + "/3").exists());
     }
 
+    /** J2: a failed sign-in shows its message; backing out closes the screen after 500 ms. */
     @Test
     public void signInErrorShowsItsMessageAndBackingOutCloses() {
         FirebaseAuth.getInstance().signOut();
