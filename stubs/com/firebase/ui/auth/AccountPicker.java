@@ -15,11 +15,13 @@ import java.util.UUID;
 public class AccountPicker {
 
     /**
-     * The same email always gets the same uid, so a returning account is recognised.
+     * The same email always gets the same uid, so a returning account is recognised. An account
+     * with no profile photo has a null photoUrl.
      */
     public static Intent signIn(String email, String displayName, String photoUrl, boolean newUser) {
         String uid = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, email, displayName, Uri.parse(photoUrl)));
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, email, displayName,
+                photoUrl == null ? null : Uri.parse(photoUrl)));
         return new Intent().putExtra(IdpResponse.EMAIL, email).putExtra(IdpResponse.NEW_USER, newUser);
     }
 

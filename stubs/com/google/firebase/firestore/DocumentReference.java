@@ -5,7 +5,6 @@ package com.google.firebase.firestore;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.Map;
 
@@ -43,7 +42,7 @@ public class DocumentReference {
 
     @NonNull
     public Task<DocumentSnapshot> get() {
-        return Tasks.forResult(snapshot());
+        return FirebaseFirestore.fetch(this::snapshot);
     }
 
     @NonNull

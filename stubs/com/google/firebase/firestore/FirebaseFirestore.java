@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore's client (in-memory, one store per process): the entry point,
-// which also holds the shared store, the commit clock and the snapshot listeners.
+// which also holds the shared store, the commit clock, the snapshot listeners and the network switch.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -28,6 +28,7 @@ public class FirebaseFirestore {
     private static final List<Reg<?>> REGS = new ArrayList<>();
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
     private static long lastMicros;
+    private static volatile boolean offline;
 
     private FirebaseFirestore() {
     }
@@ -60,6 +61,25 @@ public class FirebaseFirestore {
             Exception e = transaction.batch.apply();
             return e != null ? Tasks.<T>forException(e) : Tasks.forResult(result);
         }
+    }
+
+    /** From now on reads fail, as on a device with no network and nothing cached. */
+    @NonNull
+    public Task<Void> disableNetwork() {
+        offline = true;
+        return Tasks.forResult(null);
+    }
+
+    @NonNull
+    public Task<Void> enableNetwork() {
+        offline = false;
+        return Tasks.forResult(null);
+    }
+
+    // A read: the snapshot taken now, or the failure of a client that is offline.
+    static <T> Task<T> fetch(Supplier<T> snapshot) {
+        return offline ? Tasks.<T>forException(new FirebaseFirestoreException("Failed to get document because the client is offline."))
+                : Tasks.forResult(snapshot.get());
     }
 
     // Commit time, strictly increasing by at least a microsecond. Caller holds LOCK.

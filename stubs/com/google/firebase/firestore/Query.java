@@ -5,7 +5,6 @@ package com.google.firebase.firestore;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class Query {
 
     @NonNull
     public Task<QuerySnapshot> get() {
-        return Tasks.forResult(snapshot());
+        return FirebaseFirestore.fetch(this::snapshot);
     }
 
     @NonNull

@@ -33,6 +33,7 @@ import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.WriteBatch;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,6 +60,8 @@ public class ChatActivity extends AppCompatActivity {
     Menu top_menu;
     ImageView send_button;
     String token = null;
+    // One queue for the whole app, so each message doesn't start its own dispatcher threads.
+    private static RequestQueue requestQueue;
     private boolean blocked;
     private boolean isOffline = true;
     boolean firstTime = true;
@@ -138,6 +141,7 @@ public class ChatActivity extends AppCompatActivity {
     private void getOnlineStatus(String heruid) {
         onlineRegistration = FirebaseFirestore.getInstance().collection("users").document(heruid)
                 .collection("online").document("online").addSnapshotListener((value, error) -> {
+                    if (value == null) return;
                     boolean online = value.getBoolean("online") != null ? value.getBoolean("online") : false;
                     if (online) {
                         onlinetv.setVisibility(View.VISIBLE);
@@ -307,7 +311,8 @@ public class ChatActivity extends AppCompatActivity {
                 deleteHer(myuid, heruid, chatid);
                 break;
             case R.id.report:
-                blockHer(myuid, heruid);
+                // blockHer toggles, so it runs only when she is not blocked yet.
+                if (!blocked) blockHer(myuid, heruid);
                 reportHer(myuid, heruid);
         }
 
@@ -333,6 +338,14 @@ public class ChatActivity extends AppCompatActivity {
         writeBatch.delete(firestore.collection("users").document(myuid).collection("chats").document(heruid));
         writeBatch.delete(firestore.collection("users").document(heruid).collection("chats").document(myuid));
         writeBatch.delete(firestore.collection("chats").document(chatid));
+        // The messages live in the subcollection, which deleting the parent document leaves.
+        firestore.collection("chats").document(chatid).collection(chatid).get().addOnSuccessListener(messages -> {
+            WriteBatch messagesBatch = firestore.batch();
+            for (DocumentSnapshot documentSnapshot : messages.getDocuments()) {
+                messagesBatch.delete(documentSnapshot.getReference());
+            }
+            messagesBatch.commit();
+        });
 
         writeBatch.commit().addOnSuccessListener(unused -> {
             finish();
@@ -448,16 +461,18 @@ public class ChatActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(getApplicationContext());
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
     private String getAccessToken() throws IOException {
-        GoogleCredentials googleCredentials = GoogleCredentials.fromStream(getResources().openRawResource(R.raw.service_account))
-                .createScoped(Arrays.asList(AllConstants.SCOPES));
+        try (InputStream serviceAccount = getResources().openRawResource(R.raw.service_account)) {
+            GoogleCredentials googleCredentials = GoogleCredentials.fromStream(serviceAccount)
+                    .createScoped(Arrays.asList(AllConstants.SCOPES));
 
-        googleCredentials.refresh();
-        return googleCredentials.getAccessToken().getTokenValue();
+            googleCredentials.refresh();
+            return googleCredentials.getAccessToken().getTokenValue();
+        }
     }
 }

@@ -286,8 +286,17 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
                 // Random numbers are drawn from 1..count, matching the pid numbering under the
                 // randomizer collection.
                 pickAPerson(rand, uid, myPid, (int) count, 0);
-            });
-        });
+            }).addOnFailureListener(this::searchFailed);
+        }).addOnFailureListener(this::searchFailed);
+    }
+
+    /**
+     * A failed read, e.g. offline, ends the search like running out of tries, with its own message.
+     */
+    private void searchFailed(Exception e){
+        setRandomizerVisibility(true);
+        loadingDialog.changeValue("Sorry","Something Went Wrong");
+        DismissLoadingAfterDelay(loadingDialog,2000);
     }
 
     /**
@@ -320,8 +329,8 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
                             loadingDialog.changeValue("Searching...", "Please Wait..");
                             adStuffs(herUid, String.valueOf(num), myPid);
                         }
-                    });
-                });
+                    }).addOnFailureListener(this::searchFailed);
+                }).addOnFailureListener(this::searchFailed);
             }
         }else{
             setRandomizerVisibility(true);

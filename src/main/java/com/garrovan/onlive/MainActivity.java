@@ -195,7 +195,8 @@ public class MainActivity extends AppCompatActivity {
             userData.put("email",response.getEmail());
             FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
             userData.put("name",user1.getDisplayName());
-            userData.put("ppurl",user1.getPhotoUrl().toString());
+            // An account with no profile photo has no photo URL.
+            userData.put("ppurl",user1.getPhotoUrl() != null ? user1.getPhotoUrl().toString() : null);
             userData.put("uid",uid);
             userData.put("domain",PublicHelper.getDomain(response.getEmail()));
             Map<String,Object> pubData = new HashMap<>();

@@ -152,9 +152,10 @@ public class OrgProfileActivity extends AppCompatActivity {
 
     private void uploadToFirebase(String name) {
 
-        // The storage object is named after the picked file's display name, so two images with the
-        // same name overwrite each other in "Organization Images".
-        StorageReference reference = FirebaseStorage.getInstance().getReference().child("Organization Images").child(getFileNameFromUri(Uri.parse(ppurl)));
+        // The storage object is named after the picked file's display name, in the organisation's
+        // own folder under "Organization Images".
+        StorageReference reference = FirebaseStorage.getInstance().getReference().child("Organization Images")
+                .child(FirebaseAuth.getInstance().getUid()).child(getFileNameFromUri(Uri.parse(ppurl)));
 
         reference.putFile(Uri.parse(ppurl)).addOnSuccessListener(taskSnapshot -> reference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
@@ -164,11 +165,17 @@ public class OrgProfileActivity extends AppCompatActivity {
                 ppurl = uri.toString();
                 saveDetailsToFirebase(name,ppurl);
             }
-        })).addOnFailureListener(e -> {
-
-            // The failure message stays visible for 2000 ms before the dialog closes.
+        }).addOnFailureListener(e -> {
             loadingDialog.changeValue("Sorry","Something Went Wrong");
             DismissLoadingAfterDelay(loadingDialog,2000);
+            findViewById(R.id.submit).setEnabled(true);
+        })).addOnFailureListener(e -> {
+
+            // The failure message stays visible for 2000 ms before the dialog closes, and the
+            // button can submit again.
+            loadingDialog.changeValue("Sorry","Something Went Wrong");
+            DismissLoadingAfterDelay(loadingDialog,2000);
+            findViewById(R.id.submit).setEnabled(true);
         });
     }
 
@@ -203,7 +210,7 @@ public class OrgProfileActivity extends AppCompatActivity {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
         if (result == null) {

@@ -108,8 +108,8 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
 
         submitStory = findViewById(R.id.submit_story);
         submitStory.setOnClickListener(v -> {
-            // Disabled at once so a second tap cannot start a parallel upload. showOrHideAddStory
-            // enables it again when the form is reopened.
+            // Disabled at once so a second tap cannot start a parallel upload. A refusal or a
+            // failure enables it again, and so does showOrHideAddStory when the form is reopened.
             v.setEnabled(false);
             String heading =heading_addDoc.getText().toString();
             String link =link_addDoc.getText().toString();
@@ -117,6 +117,8 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
                 loadingDialog = new LoadingDialog(this, "Uploading", "Please Wait", false);
                 loadingDialog.startLoadingDialog();
                 uploadToFirebase(heading, link);
+            } else {
+                v.setEnabled(true);
             }
         });
 
@@ -212,7 +214,7 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
             loadingDialog.dismissDialog();
             getData();
             showOrHideAddStory();
-        });
+        }).addOnFailureListener(this::saveFailed);
 
 
 
@@ -285,9 +287,9 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
                 .document("stories").collection(PublicHelper.getMyDomain())
                 .document(uid), story_count);
 
-        // The result is not awaited. The local list has already dropped the story whatever the
-        // commit outcome.
-        batch.commit();
+        // The local list has already dropped the story. If the commit fails, the refetch brings it
+        // back.
+        batch.commit().addOnFailureListener(e -> getData());
     }
 
     @Override
@@ -312,12 +314,13 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
 
     /**
      * ppurl still holds the picked content URI here. The file is stored under "Organization
-     * Stories" by its display name, so files with the same name share one path.
+     * Stories/<uid>" by its display name, so each organisation's files have their own paths.
      */
     private void uploadToFirebase(String tHeading, String tLink) {
 
 
-            StorageReference storageRef = FirebaseStorage.getInstance().getReference().child("Organization Stories");
+            StorageReference storageRef = FirebaseStorage.getInstance().getReference().child("Organization Stories")
+                    .child(FirebaseAuth.getInstance().getUid());
             StorageReference sRef = storageRef.child(getFileNameFromUri(Uri.parse(ppurl)));
 
             UploadTask uploadTask = sRef.putFile(Uri.parse(ppurl));
@@ -326,20 +329,29 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
                 sRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
-                        // From here on, ppurl is the download URL rather than the local URI, and
-                        // that URL is what the story saves.
-                        ppurl = uri.toString();
-                        submitThisStory(tHeading, ppurl, tLink);
+                        // The story saves the download URL. ppurl keeps the local URI, which a
+                        // later submit uploads.
+                        submitThisStory(tHeading, uri.toString(), tLink);
                     }
-                });
+                }).addOnFailureListener(this::saveFailed);
             }).addOnFailureListener(e -> {
                 // The dialog shows the error for 2000 ms and then closes.
                 Toast.makeText(this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
                 loadingDialog.changeValue("Sorry", "Something Went Wrong");
                 DismissLoadingAfterDelay(loadingDialog, 2000);
+                submitStory.setEnabled(true);
             });
 
 
+    }
+
+    /**
+     * Like a failed upload: the error shows for 2000 ms, and the form can submit again.
+     */
+    private void saveFailed(Exception e) {
+        loadingDialog.changeValue("Sorry", "Something Went Wrong");
+        DismissLoadingAfterDelay(loadingDialog, 2000);
+        submitStory.setEnabled(true);
     }
     /**
      * Posts to the handler created in onCreate, i.e. the main thread.

@@ -120,6 +120,8 @@ public class StoryViewActivity extends AppCompatActivity implements StoriesProgr
                 .orderBy("time", Query.Direction.DESCENDING)
                 .limit(1).get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
+                   // A result for a closed viewer, or for an organisation already left, is dropped.
+                   if (isDestroyed() || position != this.position) return;
                    // If an organisation has no stories, the body is left as it was and the bar is
                    // not started.
                    if (queryDocumentSnapshots.size() > 0){

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -139,13 +140,16 @@ public class ChatActivityTest {
         assertEquals(1, messages().size());
     }
 
-    /** J8: sending to her with a token posts the FCM v1 message with a bearer token. */
+    /** J8: sending to her with a token posts the FCM v1 message with a bearer token, all through one queue. */
     @Test
     public void sendingPushesToHerToken() throws Exception {
         FcmServer.start(8765);
         try {
-            send(open(false, null, "nick", "Zoe", "ppurl", "z.png", "token", "tok-1"), "hello");
-            until(() -> !FcmServer.received().isEmpty());
+            ChatActivity activity = open(false, null, "nick", "Zoe", "ppurl", "z.png", "token", "tok-1");
+            send(activity, "hello");
+            send(activity, "again");
+            until(() -> FcmServer.received().size() == 2);
+            assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
             JSONObject message = new JSONObject(FcmServer.received().get(0)).getJSONObject("message");
             assertEquals("tok-1", message.getString("token"));
             assertEquals("Onlive", message.getJSONObject("data").getString("title"));
@@ -182,17 +186,18 @@ public class ChatActivityTest {
         assertBlock(true, her);
     }
 
-    /** J9: delete removes both entries and closes. */
+    /** J9: delete removes both entries and the messages, and closes. */
     @Test
     public void deleteRemovesBothEntries() {
         ChatActivity activity = open(false, null);
         click(activity, R.id.delete);
+        assertEquals(0, messages().size());
         assertFalse(entry(me, her).exists());
         assertFalse(entry(her, me).exists());
         assertTrue(activity.isFinishing());
     }
 
-    /** J9: report blocks her and files a report in my domain. */
+    /** J9: report blocks her, also when she is blocked already, and files a report in my domain. */
     @Test
     public void reportBlocksAndFiles() {
         ChatActivity activity = open(false, null);
@@ -203,5 +208,7 @@ public class ChatActivityTest {
         assertEquals(1, reports.size());
         assertEquals(me, reports.get(0).getString("reporter"));
         assertEquals(her, reports.get(0).getString("reported"));
+        click(activity, R.id.report);
+        assertBlock(true, me);
     }
 }

@@ -41,12 +41,12 @@ public class MainActivityTest {
     }
 
     /** Plays the sign-in screen: the launch, the intro dialog, then the picked account. */
-    private MainActivity signInThroughScreen(String email, boolean newUser) {
+    private MainActivity signInThroughScreen(String email, boolean newUser, String photo) {
         FirebaseAuth.getInstance().signOut();
         MainActivity activity = launch();
         Intent request = openSignIn(activity);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                AccountPicker.signIn(email, "Mia", "https://example.test/mia.png", newUser));
+                AccountPicker.signIn(email, "Mia", photo, newUser));
         idle();
         return activity;
     }
@@ -73,11 +73,11 @@ public class MainActivityTest {
         assertEquals(HomePage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J2: the domain's counter gives each new user the next pid; a returning user writes nothing. */
+    /** J2: the domain's counter gives each new user the next pid, also with no photo; a returning user writes nothing. */
     @Test
     public void newUsersGetPidsInTheirDomainAndReturningUsersWriteNothing() {
         String domain = newDomain();
-        MainActivity activity = signInThroughScreen("ann@" + domain, true);
+        MainActivity activity = signInThroughScreen("ann@" + domain, true, "https://example.test/mia.png");
         String ann = FirebaseAuth.getInstance().getUid();
         assertEquals(1L, (long) read("domain/" + domain).getLong("count"));
         assertEquals(ann, read("public/randomizer/" + domain + "/1").getString("uid"));
@@ -88,13 +88,14 @@ public class MainActivityTest {
         assertFalse(SharedPrefHelper.retrieveBoolData(activity, "REG_COMPLETED"));
         assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        signInThroughScreen("bob@" + domain, true);
+        signInThroughScreen("bob@" + domain, true, null);
         String bob = FirebaseAuth.getInstance().getUid();
+        assertNull(read("private/" + bob).getString("ppurl"));
         assertEquals(2L, (long) read("domain/" + domain).getLong("count"));
         assertEquals(bob, read("public/randomizer/" + domain + "/2").getString("uid"));
         assertEquals("2", read("users/" + bob).getString("pid"));
 
-        signInThroughScreen("ann@" + domain, false);
+        signInThroughScreen("ann@" + domain, false, null);
         assertEquals(2L, (long) read("domain/" + domain).getLong("count"));
         assertFalse(read("public/randomizer/" + domain + "/3").exists());
     }

@@ -5,31 +5,36 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrgStoryActivityTest {
-    private String org;
+    private String org, uid;
 
     private void signInOrg(Object... fields) {
         String domain = newDomain();
-        org = "public/stories/" + domain + "/" + signIn("me@" + domain);
+        uid = signIn("me@" + domain);
+        org = "public/stories/" + domain + "/" + uid;
         write(org, fields);
     }
 
@@ -66,11 +71,13 @@ public class OrgStoryActivityTest {
         tap(a, R.id.add_story);
         assertEquals(View.VISIBLE, a.findViewById(R.id.add_story_layout).getVisibility());
         assertEquals("Image is required", tap(a, R.id.submit_story));
-        String url = pick(a, R.id.story_image, "Organization Stories");
+        assertTrue(a.findViewById(R.id.submit_story).isEnabled());
+        String url = pick(a, R.id.story_image, "Organization Stories/" + uid);
         ((EditText) a.findViewById(R.id.heading)).setText("Sale");
         EditText link = a.findViewById(R.id.link_url);
         link.setText("example.test/sale");
         assertEquals("Not valid url", tap(a, R.id.submit_story));
+        assertTrue(a.findViewById(R.id.submit_story).isEnabled());
         link.setText("https://example.test/sale");
         tap(a, R.id.submit_story);
         DocumentSnapshot s = await(doc(org).collection("stories").get()).getDocuments().get(0);
@@ -82,6 +89,31 @@ public class OrgStoryActivityTest {
         a.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("newStory", false));
+    }
+
+    /** Submits and expects the failure in the dialog for 2 s, then a form that can submit again. */
+    private static void submitFails(OrgStoryActivity a) {
+        tap(a, R.id.submit_story);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Something Went Wrong", ((TextView) dialog.findViewById(R.id.dialogBody)).getText().toString());
+        idleFor(2000);
+        assertFalse(dialog.isShowing());
+        assertTrue(a.findViewById(R.id.submit_story).isEnabled());
+    }
+
+    /** J11: a failed upload, or a save whose org document is gone, can be retried. */
+    @Test
+    public void failedSubmitCanBeRetried() throws Exception {
+        signInOrg("name", "Acme", "count", 0L);
+        OrgStoryActivity a = launch(OrgStoryActivity.class, null);
+        tap(a, R.id.add_story);
+        String stored = pick(a, R.id.story_image, "");
+        new File(System.getProperty("java.io.tmpdir"), "onlive-test-images/" + Uri.parse(stored).getLastPathSegment()).delete();
+        submitFails(a);
+        pick(a, R.id.story_image, "");
+        await(FirebaseFirestore.getInstance().batch().delete(doc(org)).commit());
+        submitFails(a);
+        assertEquals(0, await(doc(org).collection("stories").get()).size());
     }
 
     /** J11: own stories listed, link taps, delete. */
@@ -116,7 +148,7 @@ public class OrgStoryActivityTest {
         assertEquals("min 3 chars in name", tap(p, R.id.submit));
         name.setText("Acme");
         assertEquals("upload image", tap(p, R.id.submit));
-        String url = pick(p, R.id.org_image, "Organization Images");
+        String url = pick(p, R.id.org_image, "Organization Images/" + uid);
         tap(p, R.id.submit);
         assertOrg("Acme", url);
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(p).getResultIntent());

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +103,22 @@ public class RandomChatTest {
         settle();
         assertEquals("You're out of luck", text(dialog, R.id.dialogBody));
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** J6: a read that fails, as offline, ends the search: the failure for 2 s, the button free. */
+    @Test
+    public void failedReadEndsTheSearch() {
+        HomePage home = home(2);
+        FirebaseFirestore.getInstance().disableNetwork();
+        try {
+            AlertDialog dialog = shuffle(home);
+            settle();
+            assertEquals("Something Went Wrong", text(dialog, R.id.dialogBody));
+            assertTrue(home.findViewById(R.id.randomizer).isClickable());
+            idleFor(2000);
+            assertFalse(dialog.isShowing());
+        } finally {
+            FirebaseFirestore.getInstance().enableNetwork();
+        }
     }
 }

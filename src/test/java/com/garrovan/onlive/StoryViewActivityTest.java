@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,9 +38,13 @@ public class StoryViewActivityTest {
         return new StoryModel(id, d, name, image(id + d + ".png").toString(), 1L, verified);
     }
 
+    private static ActivityController<StoryViewActivity> viewer(StoryModel... orgs) {
+        return Robolectric.buildActivity(StoryViewActivity.class, new Intent().putExtra("position", 0)
+                .putParcelableArrayListExtra("stories", new ArrayList<>(Arrays.asList(orgs))));
+    }
+
     private void view(StoryModel... orgs) {
-        a = Robolectric.buildActivity(StoryViewActivity.class, new Intent().putExtra("position", 0)
-                .putParcelableArrayListExtra("stories", new ArrayList<>(Arrays.asList(orgs)))).setup().get();
+        a = viewer(orgs).setup().get();
         idle();
     }
 
@@ -111,5 +116,12 @@ public class StoryViewActivityTest {
         assertFalse(a.isFinishing());
         reverse.performClick();
         assertEquals("Alpha", name());
+    }
+
+    /** J10: a story that arrives after the viewer was closed is dropped. */
+    @Test
+    public void closedBeforeTheStoryArrives() throws Exception {
+        viewer(org("a", "Alpha", false, "new", image("story.png").toString(), "", 1)).create().destroy();
+        idle();
     }
 }
