@@ -265,15 +265,19 @@ public class ChatActivity extends AppCompatActivity {
 
         setChatRead(myuid, heruid);
         if(markForDel>0){
-            FirebaseFirestore.getInstance().collection("chats").document(chatid).collection(chatid).orderBy("time", Query.Direction.ASCENDING)
-                    .limit(markForDel).get().addOnSuccessListener(queryDocumentSnapshots -> {
-                WriteBatch batch = FirebaseFirestore.getInstance().batch();
-                for(DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()){
-                    batch.delete(documentSnapshot.getReference());
-                }
-                batch.commit();
-            });
+            deleteAll(FirebaseFirestore.getInstance().collection("chats").document(chatid).collection(chatid).orderBy("time", Query.Direction.ASCENDING)
+                    .limit(markForDel));
         }
+    }
+
+    private void deleteAll(Query query) {
+        query.get().addOnSuccessListener(queryDocumentSnapshots -> {
+            WriteBatch batch = FirebaseFirestore.getInstance().batch();
+            for(DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()){
+                batch.delete(documentSnapshot.getReference());
+            }
+            batch.commit();
+        });
     }
 
     @Override
@@ -339,13 +343,7 @@ public class ChatActivity extends AppCompatActivity {
         writeBatch.delete(firestore.collection("users").document(heruid).collection("chats").document(myuid));
         writeBatch.delete(firestore.collection("chats").document(chatid));
         // The messages live in the subcollection, which deleting the parent document leaves.
-        firestore.collection("chats").document(chatid).collection(chatid).get().addOnSuccessListener(messages -> {
-            WriteBatch messagesBatch = firestore.batch();
-            for (DocumentSnapshot documentSnapshot : messages.getDocuments()) {
-                messagesBatch.delete(documentSnapshot.getReference());
-            }
-            messagesBatch.commit();
-        });
+        deleteAll(firestore.collection("chats").document(chatid).collection(chatid));
 
         writeBatch.commit().addOnSuccessListener(unused -> {
             finish();

@@ -165,18 +165,15 @@ public class OrgProfileActivity extends AppCompatActivity {
                 ppurl = uri.toString();
                 saveDetailsToFirebase(name,ppurl);
             }
-        }).addOnFailureListener(e -> {
-            loadingDialog.changeValue("Sorry","Something Went Wrong");
-            DismissLoadingAfterDelay(loadingDialog,2000);
-            findViewById(R.id.submit).setEnabled(true);
-        })).addOnFailureListener(e -> {
+        }).addOnFailureListener(this::uploadFailed)).addOnFailureListener(this::uploadFailed);
+    }
 
-            // The failure message stays visible for 2000 ms before the dialog closes, and the
-            // button can submit again.
-            loadingDialog.changeValue("Sorry","Something Went Wrong");
-            DismissLoadingAfterDelay(loadingDialog,2000);
-            findViewById(R.id.submit).setEnabled(true);
-        });
+    private void uploadFailed(Exception e) {
+        // The failure message stays visible for 2000 ms before the dialog closes, and the
+        // button can submit again.
+        loadingDialog.changeValue("Sorry","Something Went Wrong");
+        DismissLoadingAfterDelay(loadingDialog,2000);
+        findViewById(R.id.submit).setEnabled(true);
     }
 
     private void addDocument() {

@@ -337,16 +337,14 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
             }).addOnFailureListener(e -> {
                 // The dialog shows the error for 2000 ms and then closes.
                 Toast.makeText(this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
-                loadingDialog.changeValue("Sorry", "Something Went Wrong");
-                DismissLoadingAfterDelay(loadingDialog, 2000);
-                submitStory.setEnabled(true);
+                saveFailed(e);
             });
 
 
     }
 
     /**
-     * Like a failed upload: the error shows for 2000 ms, and the form can submit again.
+     * The error shows for 2000 ms, and the form can submit again.
      */
     private void saveFailed(Exception e) {
         loadingDialog.changeValue("Sorry", "Something Went Wrong");
