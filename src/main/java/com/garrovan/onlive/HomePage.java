@@ -177,7 +177,7 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
             for(DocumentSnapshot doc: queryDocumentSnapshots.getDocuments()){
                 Boolean verified = doc.getBoolean("verified");
                 Long count = doc.getLong("count");
-                if(count==null) count = (long) 0;
+                if(count==null) count = 0L;
                 long lastDate = doc.getTimestamp("lastsession").toDate().getTime();
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 long oneDayAfter = lastDate + 86400000L;
@@ -211,7 +211,7 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
             for(DocumentSnapshot doc: queryDocumentSnapshots.getDocuments()){
                 Boolean verified = doc.getBoolean("verified");
                 Long cnt = doc.getLong("count");
-                if(cnt==null) cnt = (long) 0;
+                if(cnt==null) cnt = 0L;
                 if(verified==null) verified=false;
 
                 long lastDate = doc.getTimestamp("lastsession").toDate().getTime();

@@ -72,10 +72,10 @@ public class StoryAddAdapter extends RecyclerView.Adapter<StoryAddAdapter.ViewHo
 
         public ViewHolder(View itemView, OnRemoveStoryClickListen removeStoryClickListen) {
             super(itemView);
-            deleteStory = (Button) itemView.findViewById(R.id.delete_story);
-            heading = (TextView) itemView.findViewById(R.id.heading);
-            link = (TextView) itemView.findViewById(R.id.link);
-            storyImage = (ImageView) itemView.findViewById(R.id.story_image);
+            deleteStory = itemView.findViewById(R.id.delete_story);
+            heading = itemView.findViewById(R.id.heading);
+            link = itemView.findViewById(R.id.link);
+            storyImage = itemView.findViewById(R.id.story_image);
 
             this.removeStoryClickListen = removeStoryClickListen;
             deleteStory.setOnClickListener(this);

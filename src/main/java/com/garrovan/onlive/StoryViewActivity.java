@@ -67,9 +67,9 @@ public class StoryViewActivity extends AppCompatActivity implements StoriesProgr
             stories = bundle.getParcelableArrayList("stories");
         }
 
-        org_name = (TextView) findViewById(R.id.org_name);
-        org_pic = (ImageView) findViewById(R.id.org_pic);
-        storiesProgressView = (StoriesProgressView) findViewById(R.id.stories);
+        org_name = findViewById(R.id.org_name);
+        org_pic = findViewById(R.id.org_pic);
+        storiesProgressView = findViewById(R.id.stories);
 
         View reverse = findViewById(R.id.reverse);
         reverse.setOnClickListener(new View.OnClickListener() {
@@ -135,9 +135,9 @@ public class StoryViewActivity extends AppCompatActivity implements StoriesProgr
     }
 
     private void setData(String headingString, String urlString, String linkString){
-        TextView heading = (TextView) findViewById(R.id.story_view_heading);
-        ImageView image = (ImageView) findViewById(R.id.story_view_image);
-        Button link = (Button) findViewById(R.id.story_view_button);
+        TextView heading = findViewById(R.id.story_view_heading);
+        ImageView image = findViewById(R.id.story_view_image);
+        Button link = findViewById(R.id.story_view_button);
 
         heading.setText(headingString);
         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
