@@ -118,12 +118,12 @@ public class ChatActivity extends AppCompatActivity {
             if (blocked) {
                 Toast.makeText(ChatActivity.this, "This User is Blocked , Unblock to sent message", Toast.LENGTH_SHORT).show();
             } else {
-                EditText editText13 = findViewById(R.id.editText);
-                String chattxt = editText13.getText().toString().trim();
+                EditText editText = findViewById(R.id.editText);
+                String chattxt = editText.getText().toString().trim();
                 if (!chattxt.isEmpty()) {
                     updateChatModel(chattxt);
                     getTokenForNotification();
-                    editText13.setText("");
+                    editText.setText("");
                 }
             }
         });
@@ -190,8 +190,7 @@ public class ChatActivity extends AppCompatActivity {
                     String message = documentSnapshot.getString("chat");
                     Timestamp timestamp = documentSnapshot.getTimestamp("time");
 
-                    ChatModel tempChatModel = new ChatModel(senderUid, message, timestamp);
-                    chatModelList.add(tempChatModel);
+                    chatModelList.add(new ChatModel(senderUid, message, timestamp));
                 }
 
                 chatRV.smoothScrollToPosition(0);

@@ -279,8 +279,8 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
         FirebaseFirestore.getInstance().collection("domain").document(myDomain).get().addOnSuccessListener(documentSnapshot -> {
             long count = documentSnapshot.getLong("count");
             String uid = FirebaseAuth.getInstance().getUid();
-            FirebaseFirestore.getInstance().collection("users").document(uid).get().addOnSuccessListener(documentSnapshot1 -> {
-                String myPid = documentSnapshot1.getString("pid");
+            FirebaseFirestore.getInstance().collection("users").document(uid).get().addOnSuccessListener(myDocumentSnapshot -> {
+                String myPid = myDocumentSnapshot.getString("pid");
                 Random rand = new Random();
                 loadingDialog.changeValue("Searching...", "Please wait");
                 // Random numbers are drawn from 1..count, matching the pid numbering under the
@@ -320,8 +320,8 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
                 FirebaseFirestore.getInstance().collection("public").document("randomizer").collection(PublicHelper.getMyDomain()).document(String.valueOf(num)).get().addOnSuccessListener(documentSnapshot -> {
                     String herUid = documentSnapshot.getString("uid");
                     FirebaseFirestore.getInstance().collection("users")
-                            .document(uid).collection("chats").document(herUid).get().addOnSuccessListener(documentSnapshot1 -> {
-                        if (documentSnapshot1.exists()) {
+                            .document(uid).collection("chats").document(herUid).get().addOnSuccessListener(chatDocumentSnapshot -> {
+                        if (chatDocumentSnapshot.exists()) {
                             // A chat entry with this uid already exists, so this draw uses up one
                             // of the 10 attempts.
                             pickAPerson(rand,uid,myPid, count, i+1);
@@ -341,8 +341,7 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
     }
 
     private void DismissLoadingAfterDelay(LoadingDialog loadingDialog,int sTime){
-        Runnable r = ()-> loadingDialog.dismissDialog();
-        handler.postDelayed(r,sTime);
+        handler.postDelayed(loadingDialog::dismissDialog,sTime);
     }
 
     private InterstitialAd mInterstitialAd;

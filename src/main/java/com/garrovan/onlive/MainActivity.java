@@ -193,22 +193,20 @@ public class MainActivity extends AppCompatActivity {
             data.put("pid",myPid);
             Map<String,Object> userData = new HashMap<>();
             userData.put("email",response.getEmail());
-            FirebaseUser user1 = FirebaseAuth.getInstance().getCurrentUser();
-            userData.put("name",user1.getDisplayName());
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            userData.put("name",user.getDisplayName());
             // An account with no profile photo has no photo URL.
-            userData.put("ppurl",user1.getPhotoUrl() != null ? user1.getPhotoUrl().toString() : null);
+            userData.put("ppurl",user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null);
             userData.put("uid",uid);
             userData.put("domain",PublicHelper.getDomain(response.getEmail()));
             Map<String,Object> pubData = new HashMap<>();
             pubData.put("uid",uid);
             pubData.put("pid",myPid);
             batch.set(firestore.collection("public").document("randomizer").collection(PublicHelper.getMyDomain()).document(myPid),data);
-            DocumentReference reference2 = firestore.collection("private").document(uid);
 
-            batch.set(reference2,userData);
-            DocumentReference reference3 = firestore.collection("users").document(uid);
+            batch.set(firestore.collection("private").document(uid),userData);
             // A set without merge replaces whatever fields users/<uid> already holds.
-            batch.set(reference3,pubData);
+            batch.set(firestore.collection("users").document(uid),pubData);
             batch.commit();
     }
 }

@@ -91,8 +91,7 @@ public class OrgProfileActivity extends AppCompatActivity {
                     if (name!=null){
                       orgName.setText(name);
                     }
-                    String ppurl1 = documentSnapshot.getString("ppurl");
-                    ppurl=ppurl1;
+                    ppurl = documentSnapshot.getString("ppurl");
                     if (ppurl!=null){
                         setImage(ppurl);
                     }
@@ -112,8 +111,7 @@ public class OrgProfileActivity extends AppCompatActivity {
 
 
     private void DismissLoadingAfterDelay(final LoadingDialog loadingDialog, int ms ) {
-        Runnable runnable = loadingDialog::dismissDialog;
-        handler.postDelayed(runnable, ms);
+        handler.postDelayed(loadingDialog::dismissDialog, ms);
     }
 
     /**
@@ -212,9 +210,9 @@ public class OrgProfileActivity extends AppCompatActivity {
         }
         if (result == null) {
             result = uri.getPath();
-            int cutt = result.lastIndexOf('/');
-            if (cutt != -1) {
-                result = result.substring(cutt + 1);
+            int cut = result.lastIndexOf('/');
+            if (cut != -1) {
+                result = result.substring(cut + 1);
             }
         }
         return result;

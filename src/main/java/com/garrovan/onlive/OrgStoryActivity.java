@@ -87,13 +87,13 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
         // then opens the profile screen.
         getOrgName();
 
-        RecyclerView recyclerView1 = findViewById(R.id.storiesAddRV);
+        RecyclerView recyclerView = findViewById(R.id.storiesAddRV);
         storyAdapter = new StoryAddAdapter(stories, this);
         LinearLayoutManager linearLayoutManager=new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        recyclerView1.setLayoutManager(linearLayoutManager);
-        recyclerView1.setHasFixedSize(false);
-        recyclerView1.setAdapter(storyAdapter);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setHasFixedSize(false);
+        recyclerView.setAdapter(storyAdapter);
 
         // The adapter holds this same list instance, so getData refills it in place and only needs
         // to notify.
@@ -150,8 +150,7 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
     }
 
     private void gotoProfile() {
-        Intent ii = new Intent(this, OrgProfileActivity.class);
-        startActivityForResult(ii, ADD_PROFILE_REQUEST_CODE);
+        startActivityForResult(new Intent(this, OrgProfileActivity.class), ADD_PROFILE_REQUEST_CODE);
     }
 
     /**
@@ -355,8 +354,7 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
      * Posts to the handler created in onCreate, i.e. the main thread.
      */
     private void DismissLoadingAfterDelay(LoadingDialog loadingDialog, int i) {
-        Runnable r = loadingDialog::dismissDialog;
-        handler.postDelayed(r,i);
+        handler.postDelayed(loadingDialog::dismissDialog,i);
     }
     private void addDocument() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
