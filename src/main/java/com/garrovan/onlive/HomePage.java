@@ -296,7 +296,7 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
     private void searchFailed(Exception e){
         setRandomizerVisibility(true);
         loadingDialog.changeValue("Sorry","Something Went Wrong");
-        DismissLoadingAfterDelay(loadingDialog,2000);
+        dismissLoadingAfterDelay(loadingDialog,2000);
     }
 
     /**
@@ -336,11 +336,11 @@ public class  HomePage extends AppCompatActivity implements PeopleAdapter.OnPers
             setRandomizerVisibility(true);
             loadingDialog.changeValue("Sorry","You're out of luck");
             // The "out of luck" message stays up for 2 seconds, then the dialog closes.
-            DismissLoadingAfterDelay(loadingDialog,2000);
+            dismissLoadingAfterDelay(loadingDialog,2000);
         }
     }
 
-    private void DismissLoadingAfterDelay(LoadingDialog loadingDialog,int sTime){
+    private void dismissLoadingAfterDelay(LoadingDialog loadingDialog,int sTime){
         handler.postDelayed(loadingDialog::dismissDialog,sTime);
     }
 

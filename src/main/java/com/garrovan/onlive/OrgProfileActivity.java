@@ -110,7 +110,7 @@ public class OrgProfileActivity extends AppCompatActivity {
     }
 
 
-    private void DismissLoadingAfterDelay(final LoadingDialog loadingDialog, int ms ) {
+    private void dismissLoadingAfterDelay(final LoadingDialog loadingDialog, int ms ) {
         handler.postDelayed(loadingDialog::dismissDialog, ms);
     }
 
@@ -170,7 +170,7 @@ public class OrgProfileActivity extends AppCompatActivity {
         // The failure message stays visible for 2000 ms before the dialog closes, and the
         // button can submit again.
         loadingDialog.changeValue("Sorry","Something Went Wrong");
-        DismissLoadingAfterDelay(loadingDialog,2000);
+        dismissLoadingAfterDelay(loadingDialog,2000);
         findViewById(R.id.submit).setEnabled(true);
     }
 

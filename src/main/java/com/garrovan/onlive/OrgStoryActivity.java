@@ -262,14 +262,14 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
 
     @Override
     public void onRemoveStoryClick(int position) {
-        // The story is removed before DeleteStory runs, so stories.size() there is already the
+        // The story is removed before deleteStory runs, so stories.size() there is already the
         // remaining count. For example, 1 story leaves a count of 0.
         SingleStoryModel s = stories.remove(position);
-        DeleteStory(s);
+        deleteStory(s);
         storyAdapter.notifyDataSetChanged();
     }
 
-    private void DeleteStory(SingleStoryModel s) {
+    private void deleteStory(SingleStoryModel s) {
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         WriteBatch batch = firestore.batch();
@@ -347,13 +347,13 @@ public class OrgStoryActivity extends AppCompatActivity implements StoryAddAdapt
      */
     private void saveFailed(Exception e) {
         loadingDialog.changeValue("Sorry", "Something Went Wrong");
-        DismissLoadingAfterDelay(loadingDialog, 2000);
+        dismissLoadingAfterDelay(loadingDialog, 2000);
         submitStory.setEnabled(true);
     }
     /**
      * Posts to the handler created in onCreate, i.e. the main thread.
      */
-    private void DismissLoadingAfterDelay(LoadingDialog loadingDialog, int i) {
+    private void dismissLoadingAfterDelay(LoadingDialog loadingDialog, int i) {
         handler.postDelayed(loadingDialog::dismissDialog,i);
     }
     private void addDocument() {
