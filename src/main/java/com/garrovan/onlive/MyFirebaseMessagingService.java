@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void createNotification(String title, String message) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"1000");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,AllConstants.CHANNEL_ID);
         builder.setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Creating a channel whose id already exists only updates its name and description. Its
         // other settings stay as first created.
-        NotificationChannel notificationChannel=new NotificationChannel("1000","Message",NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel notificationChannel=new NotificationChannel(AllConstants.CHANNEL_ID,"Message",NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setShowBadge(true);
         notificationChannel.enableLights(true);
         notificationChannel.setDescription("Message Description");
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent=new Intent(this,MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT);
 
-        Notification notification=new Notification.Builder(this,"1000")
+        Notification notification=new Notification.Builder(this,AllConstants.CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(R.mipmap.ic_launcher_foreground)
