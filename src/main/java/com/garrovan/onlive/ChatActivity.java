@@ -425,7 +425,7 @@ public class ChatActivity extends AppCompatActivity {
 
             jPayload.put("message",jMessage);
             if(token != null){
-                sentNotification(jPayload);
+                sendNotification(jPayload);
             }
 
         } catch (JSONException e) {
@@ -434,7 +434,7 @@ public class ChatActivity extends AppCompatActivity {
 
     }
 
-    private void sentNotification(JSONObject jPayload) {
+    private void sendNotification(JSONObject jPayload) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, AllConstants.NOTIFICATION_URL, jPayload,
                 response -> {
                 }, error -> {
