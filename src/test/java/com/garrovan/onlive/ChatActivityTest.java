@@ -93,7 +93,7 @@ public class ChatActivityTest {
         idle();
     }
 
-    /** J7: newest first with labels and times, her changes copied, online shown, empty text ignored, send in one batch. */
+    /** Newest first with labels and times, her changes copied, online shown, empty text ignored, send in one batch. */
     @Test
     public void showsMessagesAndSendsOne() {
         ChatActivity activity = open(false, null, "nick", "Zoey", "ppurl", "zoey.png");
@@ -123,7 +123,7 @@ public class ChatActivityTest {
         assertTrue(entry(her, me).getBoolean("msg"));
     }
 
-    /** J7: on close msg is cleared and the messages there on opening, newest hers, are deleted; none when newest is mine. */
+    /** On close msg is cleared and the messages there on opening, newest hers, are deleted; none when newest is mine. */
     @Test
     public void closingClearsFlagAndDeletesReadMessages() {
         ChatActivity activity = open(false, null);
@@ -140,7 +140,7 @@ public class ChatActivityTest {
         assertEquals(1, messages().size());
     }
 
-    /** J8: sending to her with a token posts the FCM v1 message with a bearer token, all through one queue. */
+    /** Sending to her with a token posts the FCM v1 message with a bearer token, all through one queue. */
     @Test
     public void sendingPushesToHerToken() throws Exception {
         FcmServer.start(8765);
@@ -159,7 +159,7 @@ public class ChatActivityTest {
         }
     }
 
-    /** J9: block marks both entries, reads Unblock (also on reopening) and refuses sending; blocking again unblocks. */
+    /** Block marks both entries, reads Unblock (also on reopening) and refuses sending; blocking again unblocks. */
     @Test
     public void blockThenUnblock() {
         ChatActivity activity = open(false, null);
@@ -176,7 +176,7 @@ public class ChatActivityTest {
         assertBlock(false, null);
     }
 
-    /** J9: when she blocked me, the item reads Block and blocking toasts instead of writing. */
+    /** When she blocked me, the item reads Block and blocking toasts instead of writing. */
     @Test
     public void blockedByHerCannotUnblock() {
         ChatActivity activity = open(true, her);
@@ -186,7 +186,7 @@ public class ChatActivityTest {
         assertBlock(true, her);
     }
 
-    /** J9: delete removes both entries and the messages, and closes. */
+    /** Delete removes both entries and the messages, and closes. */
     @Test
     public void deleteRemovesBothEntries() {
         ChatActivity activity = open(false, null);
@@ -197,7 +197,7 @@ public class ChatActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J9: report blocks her, also when she is blocked already, and files a report in my domain. */
+    /** Report blocks her, also when she is blocked already, and files a report in my domain. */
     @Test
     public void reportBlocksAndFiles() {
         ChatActivity activity = open(false, null);

@@ -78,7 +78,7 @@ public class HomePageTest {
         idle();
     }
 
-    /** J4: newest first, 15 at a time, live, dots for msg, 10 more at the bottom of a full page, a tap opens the chat. */
+    /** Newest first, 15 at a time, live, dots for msg, 10 more at the bottom of a full page, a tap opens the chat. */
     @Test
     public void chatsListPagesLiveAndOpensChats() {
         String uid = signIn();
@@ -107,7 +107,7 @@ public class HomePageTest {
         assertEquals("b24", open.getStringExtra("blkby"));
     }
 
-    /** J5: fresh stories only, verified first with badge, short names, org title, add-story button, reload, viewer. */
+    /** Fresh stories only, verified first with badge, short names, org title, add-story button, reload, viewer. */
     @Test
     public void storiesRowShowsFreshStoriesVerifiedFirstAndReloads() {
         String uid = signIn(), d = PublicHelper.getMyDomain();
@@ -144,7 +144,7 @@ public class HomePageTest {
         assertEquals(a.stories.get(pos).getId(), view.<StoryModel>getParcelableArrayListExtra("stories").get(pos).getId());
     }
 
-    /** J14: help, profile, and logout (offline, token deleted, signed out, back to MainActivity). */
+    /** Help, profile, and logout (offline, token deleted, signed out, back to MainActivity). */
     @Test
     public void menuOpensHelpAndProfileAndLogsOut() {
         String uid = signIn();
@@ -163,7 +163,7 @@ public class HomePageTest {
         assertEquals(MainActivity.class.getName(), next(a));
     }
 
-    /** J15: online on Home, offline on stop unless going to a chat, offline on destroy; notifications cleared. */
+    /** Online on Home, offline on stop unless going to a chat, offline on destroy; notifications cleared. */
     @Test
     public void presenceFollowsHomeLifecycleAndNotificationsAreCleared() {
         String uid = signIn();

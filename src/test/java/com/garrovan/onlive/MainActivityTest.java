@@ -51,7 +51,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** J1: signed out, the intro dialog after 2 s; signed in, HomePage or ProfileActivity. */
+    /** Signed out, the intro dialog after 2 s; signed in, HomePage or ProfileActivity. */
     @Test
     public void launchRoutesByAccountAndRegistration() {
         FirebaseAuth.getInstance().signOut();
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals(HomePage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J2: the domain's counter gives each new user the next pid, also with no photo; a returning user writes nothing. */
+    /** The domain's counter gives each new user the next pid, also with no photo; a returning user writes nothing. */
     @Test
     public void newUsersGetPidsInTheirDomainAndReturningUsersWriteNothing() {
         String domain = newDomain();
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertFalse(read("public/randomizer/" + domain + "/3").exists());
     }
 
-    /** J2: a failed sign-in shows its message; backing out closes the screen after 500 ms. */
+    /** A failed sign-in shows its message; backing out closes the screen after 500 ms. */
     @Test
     public void signInErrorShowsItsMessageAndBackingOutCloses() {
         FirebaseAuth.getInstance().signOut();

@@ -21,7 +21,7 @@ public class MessagingServiceTest {
 
     private final MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
 
-    /** J13: a data message posts notification 1 on channel "1000" that opens MainActivity. */
+    /** A data message posts notification 1 on channel "1000" that opens MainActivity. */
     @Test
     public void dataMessagePostsNotification() {
         NotificationManager manager = service.getSystemService(NotificationManager.class);
@@ -39,7 +39,7 @@ public class MessagingServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
-    /** J13: a new token is merged into users/<uid> when signed in, and ignored when signed out. */
+    /** A new token is merged into users/<uid> when signed in, and ignored when signed out. */
     @Test
     public void newTokenIsMergedIntoTheUserWhenSignedIn() {
         String uid = signIn();

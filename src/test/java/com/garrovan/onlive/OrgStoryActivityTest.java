@@ -62,7 +62,7 @@ public class OrgStoryActivityTest {
         assertEquals(name + " " + url + " 3", d.getString("name") + " " + d.getString("ppurl") + " " + d.getLong("count"));
     }
 
-    /** J11: add form checks, upload, one batch, one story only, back reports it. */
+    /** Add form checks, upload, one batch, one story only, back reports it. */
     @Test
     public void addsOneStory() throws Exception {
         signInOrg("name", "Acme", "count", 0L);
@@ -101,7 +101,7 @@ public class OrgStoryActivityTest {
         assertTrue(a.findViewById(R.id.submit_story).isEnabled());
     }
 
-    /** J11: a failed upload, or a save whose org document is gone, can be retried. */
+    /** A failed upload, or a save whose org document is gone, can be retried. */
     @Test
     public void failedSubmitCanBeRetried() throws Exception {
         signInOrg("name", "Acme", "count", 0L);
@@ -116,7 +116,7 @@ public class OrgStoryActivityTest {
         assertEquals(0, await(doc(org).collection("stories").get()).size());
     }
 
-    /** J11: own stories listed, link taps, delete. */
+    /** Own stories listed, link taps, delete. */
     @Test
     public void listsOpensAndDeletes() throws Exception {
         signInOrg("name", "Acme", "count", 2L);
@@ -136,7 +136,7 @@ public class OrgStoryActivityTest {
         assertEquals(1L, (long) read(org).getLong("count"));
     }
 
-    /** J11, J12: no name opens the org profile: checks, upload, save, name back, prefill. */
+    /** No name opens the org profile: checks, upload, save, name back, prefill. */
     @Test
     public void profileNamesTheOrg() throws Exception {
         signInOrg("count", 3L);

@@ -35,7 +35,7 @@ public class ProfileActivityTest {
         idle();
     }
 
-    /** J3: prefilled form, an avatar picked from the list, then the profile saved and Home opened. */
+    /** Prefilled form, an avatar picked from the list, then the profile saved and Home opened. */
     @Test
     public void picksAnAvatarAndSavesTheProfile() throws Exception {
         String uid = signIn();
@@ -63,7 +63,7 @@ public class ProfileActivityTest {
         assertEquals(HomePage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J3: Save refuses a nick under 3 characters, then a missing picture. */
+    /** Save refuses a nick under 3 characters, then a missing picture. */
     @Test
     public void saveRefusesShortNickAndMissingPicture() {
         String uid = signIn();

@@ -53,7 +53,7 @@ public class RandomChatTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** J6: the other person in the domain is found and the chat is written and opened. */
+    /** The other person in the domain is found and the chat is written and opened. */
     @Test
     public void shuffleStartsAChatWithTheOtherPerson() {
         HomePage home = home(2);
@@ -84,7 +84,7 @@ public class RandomChatTest {
         assertEquals(her, chat.getStringExtra("heruid"));
     }
 
-    /** J6: alone in the domain, or only self and a known person to draw: out of luck for 2 s. */
+    /** Alone in the domain, or only self and a known person to draw: out of luck for 2 s. */
     @Test
     public void outOfLuckWhenOnlySelfOrKnownPeopleCanBeDrawn() {
         HomePage home = home(1);
@@ -105,7 +105,7 @@ public class RandomChatTest {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    /** J6: a read that fails, as offline, ends the search: the failure for 2 s, the button free. */
+    /** A read that fails, as offline, ends the search: the failure for 2 s, the button free. */
     @Test
     public void failedReadEndsTheSearch() {
         HomePage home = home(2);

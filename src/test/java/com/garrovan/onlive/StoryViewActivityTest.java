@@ -64,7 +64,7 @@ public class StoryViewActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J10: header, newest story, link button; 5 s bar from the image load, next org, close. */
+    /** Header, newest story, link button; 5 s bar from the image load, next org, close. */
     @Test
     public void showsEachOrgsNewestStory() throws Exception {
         String img = image("story.png").toString();
@@ -88,7 +88,7 @@ public class StoryViewActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J10: taps, hold, link opened or toasted, no bar without the image. */
+    /** Taps, hold, link opened or toasted, no bar without the image. */
     @Test
     public void tapsHoldAndLink() throws Exception {
         view(org("a", "Alpha", false, "new", image("story.png").toString(), "https://example.test/a", 1),
@@ -118,7 +118,7 @@ public class StoryViewActivityTest {
         assertEquals("Alpha", name());
     }
 
-    /** J10: a story that arrives after the viewer was closed is dropped. */
+    /** A story that arrives after the viewer was closed is dropped. */
     @Test
     public void closedBeforeTheStoryArrives() throws Exception {
         viewer(org("a", "Alpha", false, "new", image("story.png").toString(), "", 1)).create().destroy();
