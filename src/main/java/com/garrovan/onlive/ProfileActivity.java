@@ -45,7 +45,7 @@ public class ProfileActivity extends AppCompatActivity implements AvatarAdapter.
         tv = findViewById(R.id.nick);
         Button btn = findViewById(R.id.save);
         img = findViewById(R.id.img);
-        img.setOnClickListener(OnClick -> showDialogBox());
+        img.setOnClickListener(v -> showDialogBox());
 
         loadFromFirebase();
 
